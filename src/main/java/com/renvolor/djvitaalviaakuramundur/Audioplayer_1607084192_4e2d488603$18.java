@@ -1,0 +1,31 @@
+package com.renvolor.djvitaalviaakuramundur;
+
+final class Audioplayer_1607084192_4e2d488603$18 implements Runnable {
+    final Audioplayer_1607084192_4e2d488603 owner;
+    private final AudioItem item;
+
+    Audioplayer_1607084192_4e2d488603$18(Audioplayer_1607084192_4e2d488603 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the path without track info: the same fields as the info listener are set, with
+        // all metadata empty.
+        this.owner.removeDialog(3);
+        Audioplayer_1607084192_4e2d488603.clearTrackFields(this.owner);
+        // Unlike the info listener, the dialog is prepared before the item name and path are
+        // filled in.
+        Audioplayer_1607084192_4e2d488603.prepareTrackDialog(this.owner);
+        this.owner.itemName = this.item.name;
+        this.owner.artist = "";
+        this.owner.album = "";
+        this.owner.genre = "";
+        this.owner.extra = "";
+        this.owner.itemPath = this.item.path;
+        Audioplayer_1607084192_4e2d488603.refreshTrackViews(this.owner);
+        this.owner.infoReady = true;
+        this.owner.showDialog(2);
+    }
+}
