@@ -71,7 +71,7 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 	
 	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * This is ACTION_PREFIX without its trailing dot.
@@ -175,7 +175,7 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
  	{
  		super.onCreate();
  		// This must be set before any handler runs, because every broadcast goes through it.
- 		broadcastManager = android.support.v4.content.c.a(this);
+ 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
  	}
 
 	@Override
@@ -184,7 +184,7 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Loads and expansions are marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null)
 		{
-			if (playlistFile.isLoading() || playlistFile.isSaving())
+			if (playlistFile.isRunning())
 			{
 				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
@@ -222,7 +222,7 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 			if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 			{
 				long fileAgeMillisecs =
-						currentTimeMillis - playlistFile.timestampMillis;
+						currentTimeMillis - playlistFile.timestamp;
 				// A max age of zero or less accepts any file. A negative age (timestamp later than
 				// now) counts as stale. For example, with a max of 86400000, a file written 2
 				// hours earlier has age 7200000 and is accepted.
@@ -297,7 +297,7 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra(EXTRA_FILENAME, playlistDestFilename);
-	    broadcastManager.a(broadcastIntent); 		
+	    broadcastManager.sendBroadcast(broadcastIntent); 		
 	}
 
 	private void broadcastError(String filename, String playlistId) 
@@ -314,7 +314,7 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 		{ 
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-	    broadcastManager.a(broadcastIntent); 
+	    broadcastManager.sendBroadcast(broadcastIntent); 
 	}
 
 	@Override
@@ -374,7 +374,7 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 		        setCurrentPlaylist(playlist);
 		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else 
 		{
@@ -385,7 +385,7 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 			// LOADING when the loader failed or was cancelled quietly.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    broadcastManager.a(broadcastIntent); 		
+		    broadcastManager.sendBroadcast(broadcastIntent); 		
 		}
 	}
 	
@@ -420,13 +420,14 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, compositePlaylist.id);
+			return;
 		} else 
 		{
 			Resources actualRes = getResources();
 			if (actualRes != null) 
 			{
 				expander = new Playlist.PlaylistExpander(compositePlaylist.id,
-						compositePlaylist.name);
+						compositePlaylist.title);
 				if (expander != null) 
 				{
 					String[] files = actualRes.getStringArray(filesResId);
@@ -435,8 +436,8 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 					String[] trackTypes = actualRes.getStringArray(trackTypesResId);
 
 					expander.description = compositePlaylist.description;
-					expander.imageUrl = compositePlaylist.imageUrl;
-					expander.category = compositePlaylist.category;
+					expander.artwork = compositePlaylist.artwork;
+					expander.genre = compositePlaylist.genre;
 					expander.tags = compositePlaylist.tags;
 					expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
 				}
@@ -461,7 +462,7 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        setCurrentPlaylist(expandedPlaylist);
 		        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			if (saveAfterExpanding) {
 				// Saving changes the status from EXPANDED to SAVING and then to SAVED or

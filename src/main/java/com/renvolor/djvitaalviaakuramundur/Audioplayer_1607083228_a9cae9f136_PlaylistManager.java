@@ -69,7 +69,7 @@ public class Audioplayer_1607083228_a9cae9f136_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (0 > age || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.build(Audioplayer_1607083228_a9cae9f136_PlaylistManager.this);
+                        playlist = store.toPlaylist(Audioplayer_1607083228_a9cae9f136_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent makes it
                         // current and broadcasts it.
@@ -220,12 +220,12 @@ public class Audioplayer_1607083228_a9cae9f136_PlaylistManager extends IntentSer
     public void onDestroy() {
         // An in-progress save is never cancelled on destroy. Loads and expansions are.
         if ((PlaylistStatus.SAVING != status) && (null != store)) {
-            if (store.isRunning() || store.isStarted()) {
+            if (store.isRunning() || store.isPending()) {
                 store.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
-        if ((null != expander) && (expander.isRunning() || expander.isStarted())) {
+        if ((null != expander) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -312,11 +312,12 @@ public class Audioplayer_1607083228_a9cae9f136_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
                         /* Load the resources for the new playlist */
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (expander != null) {
                             String[] expandedFiles = r.getStringArray(fileNamesResId);
                             String[] expandedTitles = r.getStringArray(titlesResId);
@@ -330,7 +331,7 @@ public class Audioplayer_1607083228_a9cae9f136_PlaylistManager extends IntentSer
                             expander.descriptions = unexpandedPlaylist.descriptions;
                             expander.trackTypes = unexpandedPlaylist.trackTypes;
 
-                            expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                            expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                         }
                     }
                 }

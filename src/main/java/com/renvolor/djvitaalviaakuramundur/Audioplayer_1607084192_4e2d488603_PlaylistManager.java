@@ -141,11 +141,11 @@ public class Audioplayer_1607084192_4e2d488603_PlaylistManager extends IntentSer
      */
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
-                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            if ((loader != null) && (loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isPending() || expander.isExpanding()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -162,7 +162,7 @@ public class Audioplayer_1607084192_4e2d488603_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null)
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -263,6 +263,7 @@ public class Audioplayer_1607084192_4e2d488603_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     // Ensure that resources have been initialized
                     final Resources resources = (playlistToExpand != null) ? getResources() : null;
@@ -279,9 +280,9 @@ public class Audioplayer_1607084192_4e2d488603_PlaylistManager extends IntentSer
                             expander.genre = playlistToExpand.genre;
                             expander.description = playlistToExpand.description;
                             expander.artwork = playlistToExpand.artwork;
-                            expandedPlaylist = expander.expand(
+                            expandedPlaylist = expander.addTracks(
                                 files, titles, descriptions, trackTypes
-                            ).getResult();
+                            ).build();
                         }
                     }
                 }
@@ -415,7 +416,7 @@ public class Audioplayer_1607084192_4e2d488603_PlaylistManager extends IntentSer
                 // The time is sampled before opening, so time spent opening does not add to the
                 // age.
                 final long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: now 100,000 and timestamp 40,000 give an age of 60,000, which is
                     // fresh for any maximum of 60,000 or more. A future timestamp gives a negative
@@ -423,7 +424,7 @@ public class Audioplayer_1607084192_4e2d488603_PlaylistManager extends IntentSer
                     long ageMillisecs = currentTime - loader.timestamp;
                     if ((maxAgeMillisecs <= 0) ||
                         ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the PLAYLIST_LOADED broadcast and before
                         // currentPlaylist is set.

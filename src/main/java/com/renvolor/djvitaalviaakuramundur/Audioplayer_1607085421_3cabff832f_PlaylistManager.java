@@ -387,7 +387,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
             && (mPlaylistLoader.isRunning() || mPlaylistLoader.isPending())) {
                 // Only flags the loader. onDestroy does not wait to learn whether the load
                 // stopped.
-                mPlaylistLoader.cancelReason = PlaylistLoader.CancelReason.stopRequested;
+                mPlaylistLoader.state = PlaylistLoader.State.CANCELLED;
             }
         }
         if ((mPlaylistExpander != null) 
@@ -496,6 +496,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
                     if (mAbort) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     
                     } else if (playlist != null && resources != null) {
                         // A new expander is made for each request. It is published to
@@ -585,7 +586,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
                 // Each flag set here is read on the worker thread, hence the volatile fields.
                 mAbort = true;
                 if (mPlaylistLoader != null) {
-                    mPlaylistLoader.cancelReason = PlaylistLoader.CancelReason.stopRequested;
+                    mPlaylistLoader.state = PlaylistLoader.State.CANCELLED;
                 }
                 if (mPlaylistExpander != null) {
                     mPlaylistExpander.cancel();
@@ -623,7 +624,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 mPlaylistLoader.load(this, playlistFilename);
                 if (mPlaylistLoader.isCancelled()
-                    || mPlaylistLoader.isAborted()) {
+                    || mPlaylistLoader.hasFailed()) {
                     // Loading was stopped; return no playlist
                 } else {
                     // Example: with maxAgeMillis 86400000 and a timestamp 25 h before now, age is

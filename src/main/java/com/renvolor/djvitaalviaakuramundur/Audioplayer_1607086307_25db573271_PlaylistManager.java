@@ -103,7 +103,7 @@ public class Audioplayer_1607086307_25db573271_PlaylistManager extends IntentSer
         if (!PlaylistStatus.SAVING.equals(status)) {
             if (null != loader &&
                     (loader.isRunning() || loader.isPending())) {
-                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (null != expander &&
@@ -190,20 +190,21 @@ public class Audioplayer_1607086307_25db573271_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (null != inputPlaylist) {
                         final Resources resources = this.getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                             if (null != expander) {
                                 String[] samplePaths = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                                 expander.description = inputPlaylist.description;
-                                expander.coverArt = inputPlaylist.coverArt;
+                                expander.artwork = inputPlaylist.artwork;
                                 expander.author = inputPlaylist.author;
                                 expander.genre = inputPlaylist.genre;
-                                expandedPlaylist = expander.withTracks(samplePaths, titles, descriptions, trackTypeStrings).build();
+                                expandedPlaylist = expander.addTracks(samplePaths, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -268,8 +269,8 @@ public class Audioplayer_1607086307_25db573271_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.cancelReason =
-                            Playlist.PlaylistLoader.CancelReason.REQUESTED;
+                    loader.state =
+                            Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -293,7 +294,7 @@ public class Audioplayer_1607086307_25db573271_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (!loader.isCancelled() &&
                         !loader.hasFailed()) {
-                    long playlistAge = now - loader.savedAtMillis;
+                    long playlistAge = now - loader.timestamp;
                     // A max age of 0 or less skips this check. For example, with a max age of
                     // 86400000 and a file saved 90000000 ms earlier, status becomes STALE and no
                     // playlist is read. A negative age, meaning a save time after now, also counts
@@ -301,10 +302,10 @@ public class Audioplayer_1607086307_25db573271_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Make this playlist available to the service
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
