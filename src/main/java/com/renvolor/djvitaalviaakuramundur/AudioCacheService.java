@@ -977,6 +977,8 @@ public class AudioCacheService extends Service implements CacheApi {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
+		ConnectivityChecker.setContext(this);
 		
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -73,6 +73,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceRunner.resetLocalBroadcasts();
         call("setCurrentPlaylist", (Object) null);
         AudioService.onPlaylistLoaded(null);
         IntentFilter filter = new IntentFilter();
@@ -226,7 +227,7 @@ public class PlaylistManagerTest {
     private void start(Intent intent) {
         received.clear();
         service.onStartCommand(intent.setClass(context, managerClass), 0, ++startId);
-        Loopers.idleAll();
+        ServiceRunner.idleAll();
     }
 
     private Intent only(String broadcast) {
