@@ -1,8 +1,6 @@
 package com.renvolor.djvitaalviaakuramundur;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,19 +9,10 @@ import java.io.IOException;
  * Reads a cache file of the app's private files into a map and registers it with
  * AudioCacheService.putCache before it reports LOADED.
  */
-public class AudioCacheLoader extends IntentService {
-    private static final String BROADCAST = "com.renvolor.djvitaalviaakuramundur.AudioCacheLoader.broadcast.";
-
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends AudioCacheWorker {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -49,11 +38,9 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent broadcast = new Intent(BROADCAST + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcast.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
-                intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        sendResult(result, new Intent()
+                .putExtra(AudioCacheService.EXTRA_FILENAME, filename)
+                .putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
+                        intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)));
     }
 }

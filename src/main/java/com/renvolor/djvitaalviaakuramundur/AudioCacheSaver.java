@@ -1,10 +1,8 @@
 package com.renvolor.djvitaalviaakuramundur;
 
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -12,10 +10,7 @@ import java.io.IOException;
  * Writes the map that AudioCacheService registered under a cache file name to that file of the
  * app's private files.
  */
-public class AudioCacheSaver extends IntentService {
-    private static final String BROADCAST = "com.renvolor.djvitaalviaakuramundur.AudioCacheSaver.broadcast.";
-
-    private volatile boolean cancelled;
+public class AudioCacheSaver extends AudioCacheWorker {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -39,12 +34,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;
@@ -62,9 +51,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent(BROADCAST + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        sendResult(result, new Intent().putExtra(AudioCacheService.EXTRA_FILENAME, filename));
     }
 }

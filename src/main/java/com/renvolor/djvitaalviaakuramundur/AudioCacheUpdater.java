@@ -1,8 +1,6 @@
 package com.renvolor.djvitaalviaakuramundur;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -12,12 +10,9 @@ import java.io.IOException;
  * Records a download that finished after its cache stopped being the active one: the url (KEY)
  * is marked downloaded at PATH in the named cache, which is then written to its file.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
     private static final String PREFIX = "com.renvolor.djvitaalviaakuramundur.";
     private static final String ACTION_SET_DOWNLOADED = PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final String BROADCAST = PREFIX + "AudioCacheUpdater.broadcast.";
-
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -27,12 +22,6 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         AudioCacheSaver.startInForeground(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -67,9 +56,6 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent(BROADCAST + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        sendResult(result, intent);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1607083228_a9cae9f136$16
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audioplayer_1607083228_a9cae9f136.access$3300(this.outer, this.item, result);
+    Audioplayer_1607083228_a9cae9f136.applyLoadResult(this.outer, this.item, result);
   }
 
   @Override

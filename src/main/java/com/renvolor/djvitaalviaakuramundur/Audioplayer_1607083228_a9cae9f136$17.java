@@ -20,7 +20,7 @@ final class Audioplayer_1607083228_a9cae9f136$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audioplayer_1607083228_a9cae9f136.access$5300(this.outer);
+    Audioplayer_1607083228_a9cae9f136.clearTrackFields(this.outer);
     this.outer.infoTitle = this.item.title;
     // With no track info, artist, album and genre become empty strings rather than keeping values
     // from a previous track.
@@ -38,10 +38,10 @@ final class Audioplayer_1607083228_a9cae9f136$17
     }
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.path;
-    Audioplayer_1607083228_a9cae9f136.access$5100(this.outer);
+    Audioplayer_1607083228_a9cae9f136.refreshTrackViews(this.outer);
     // The fields and flag are set before showDialog, so the dialog reads this track's values.
     this.outer.showingTrackInfo = true;
-    Audioplayer_1607083228_a9cae9f136.access$5500(this.outer);
+    Audioplayer_1607083228_a9cae9f136.prepareTrackDialog(this.outer);
     this.outer.showDialog(2);
   }
 }

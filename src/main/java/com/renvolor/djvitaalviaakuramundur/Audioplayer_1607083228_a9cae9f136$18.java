@@ -19,16 +19,16 @@ final class Audioplayer_1607083228_a9cae9f136$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1607083228_a9cae9f136.access$5300(this.outer);
+    Audioplayer_1607083228_a9cae9f136.clearTrackFields(this.outer);
     // Unlike the listener path, this call comes before the info fields are filled.
-    Audioplayer_1607083228_a9cae9f136.access$5500(this.outer);
+    Audioplayer_1607083228_a9cae9f136.prepareTrackDialog(this.outer);
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.path;
-    Audioplayer_1607083228_a9cae9f136.access$5100(this.outer);
+    Audioplayer_1607083228_a9cae9f136.refreshTrackViews(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.renvolor.djvitaalviaakuramundur;
 
-final class Audioplayer_1607084192_4e2d488603$16 implements AudioplayerView.LoadListener {
+final class Audioplayer_1607084192_4e2d488603$16 implements AudioItemLoader.LoadListener {
     final Audioplayer_1607084192_4e2d488603 owner;
     private final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audioplayer_1607084192_4e2d488603$16 implements AudioplayerView.Load
     }
 
     @Override
-    public final void onLoadResult(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         Audioplayer_1607084192_4e2d488603.applyLoadResult(this.owner, this.item, result);
     }
 
     @Override
-    public final void onLoadError(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message on the owner. Any other error code has no effect.
         if (code == -3 || code == -1) {
-            this.owner.errorMessage = message;
+            this.owner.loadErrorMessage = message;
         }
 
     }

@@ -14,23 +14,23 @@ final class Audioplayer_1607084192_4e2d488603$17 implements TrackInfoListener {
         // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
         this.owner.removeDialog(3);
         Audioplayer_1607084192_4e2d488603.clearTrackFields(this.owner);
-        this.owner.itemName = this.item.name;
+        this.owner.infoTitle = this.item.title;
         // With no track info, artist, album and genre become empty strings, never null.
         if (null != info) {
-            this.owner.artist = info.artist;
-            this.owner.album = info.album;
-            this.owner.genre = info.genre;
+            this.owner.infoArtist = info.artist;
+            this.owner.infoAlbum = info.album;
+            this.owner.infoGenre = info.genre;
         } else {
-            this.owner.artist = "";
-            this.owner.album = "";
-            this.owner.genre = "";
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoGenre = "";
         }
 
-        this.owner.extra = "";
-        this.owner.itemPath = this.item.path;
+        this.owner.infoComment = "";
+        this.owner.infoPath = this.item.path;
         Audioplayer_1607084192_4e2d488603.refreshTrackViews(this.owner);
-        // infoReady is set before the dialog is prepared and shown.
-        this.owner.infoReady = true;
+        // showingTrackInfo is set before the dialog is prepared and shown.
+        this.owner.showingTrackInfo = true;
         Audioplayer_1607084192_4e2d488603.prepareTrackDialog(this.owner);
         this.owner.showDialog(2);
     }

@@ -18,14 +18,14 @@ final class Audioplayer_1607084192_4e2d488603$18 implements Runnable {
         // Unlike the info listener, the dialog is prepared before the item name and path are
         // filled in.
         Audioplayer_1607084192_4e2d488603.prepareTrackDialog(this.owner);
-        this.owner.itemName = this.item.name;
-        this.owner.artist = "";
-        this.owner.album = "";
-        this.owner.genre = "";
-        this.owner.extra = "";
-        this.owner.itemPath = this.item.path;
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoComment = "";
+        this.owner.infoPath = this.item.path;
         Audioplayer_1607084192_4e2d488603.refreshTrackViews(this.owner);
-        this.owner.infoReady = true;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

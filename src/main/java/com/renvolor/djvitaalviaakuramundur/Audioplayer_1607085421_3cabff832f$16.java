@@ -4,22 +4,22 @@ package com.renvolor.djvitaalviaakuramundur;
  * Keeps the player and the item so the load result can be passed back together with that item.
  */
 final class Audioplayer_1607085421_3cabff832f$16
-    implements AudioLoader.LoadListener
+    implements AudioItemLoader.LoadListener
 {
 
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audioplayer_1607085421_3cabff832f.access$3300(outer, item, loadresult);
+        Audioplayer_1607085421_3cabff832f.applyLoadResult(outer, item, loadresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
         String error = s;
-        // Only codes -3 and -1 are recorded. Other codes leave the previous lastError unchanged.
+        // Only codes -3 and -1 are recorded. Other codes leave the previous loadErrorMessage unchanged.
         if(i == -3 || i == -1)
-            outer.lastError = error;
+            outer.loadErrorMessage = error;
     }
 
     final Audioplayer_1607085421_3cabff832f outer;

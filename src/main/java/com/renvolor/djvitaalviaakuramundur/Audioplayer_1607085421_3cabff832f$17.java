@@ -8,7 +8,7 @@ final class Audioplayer_1607085421_3cabff832f$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1607085421_3cabff832f.access$5300(outer);
+        Audioplayer_1607085421_3cabff832f.clearTrackFields(outer);
         outer.infoTitle = item.title;
         // Without track info, artist, album and year are blanked so that values from a previously
         // shown track do not remain.
@@ -26,10 +26,10 @@ final class Audioplayer_1607085421_3cabff832f$17
         // The comment is always cleared, even when track info is present.
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1607085421_3cabff832f.access$5100(outer);
+        Audioplayer_1607085421_3cabff832f.refreshTrackViews(outer);
         // This flag is set before showDialog(2) so the dialog can see it.
-        outer.showTrackInfo = true;
-        Audioplayer_1607085421_3cabff832f.access$5500(outer);
+        outer.showingTrackInfo = true;
+        Audioplayer_1607085421_3cabff832f.prepareTrackDialog(outer);
         outer.showDialog(2);
     }
 

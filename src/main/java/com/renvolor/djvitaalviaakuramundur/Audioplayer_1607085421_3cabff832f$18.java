@@ -5,23 +5,23 @@ final class Audioplayer_1607085421_3cabff832f$18
 {
 
     /**
-     * This sets the same fields as the no-info case of the track info listener, but access$5500
-     * runs before the fields are set rather than after access$5100.
+     * This sets the same fields as the no-info case of the track info listener, but prepareTrackDialog
+     * runs before the fields are set rather than after refreshTrackViews.
      */
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1607085421_3cabff832f.access$5300(outer);
-        Audioplayer_1607085421_3cabff832f.access$5500(outer);
+        Audioplayer_1607085421_3cabff832f.clearTrackFields(outer);
+        Audioplayer_1607085421_3cabff832f.prepareTrackDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1607085421_3cabff832f.access$5100(outer);
-        outer.showTrackInfo = true;
+        Audioplayer_1607085421_3cabff832f.refreshTrackViews(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

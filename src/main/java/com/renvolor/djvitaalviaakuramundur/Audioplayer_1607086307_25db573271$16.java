@@ -3,7 +3,7 @@ package com.renvolor.djvitaalviaakuramundur;
 /**
  * Load callback tied to one controller and one item, both fixed at construction.
  */
-final class Audioplayer_1607086307_25db573271$16 implements TrackLoader.LoadListener {
+final class Audioplayer_1607086307_25db573271$16 implements AudioItemLoader.LoadListener {
     final /*synthetic*/ Audioplayer_1607086307_25db573271 val$controller;
     final /*synthetic*/ AudioItem val$item;
 
@@ -15,14 +15,14 @@ final class Audioplayer_1607086307_25db573271$16 implements TrackLoader.LoadList
     @Override
     public final void onLoaded(LoadResult loadresult) {
         // Hands over the item captured at construction together with the result.
-        Audioplayer_1607086307_25db573271.access$3300(this.val$controller, this.val$item, loadresult);
+        Audioplayer_1607086307_25db573271.applyLoadResult(this.val$controller, this.val$item, loadresult);
     }
 
     @Override
     public final void onStatus(String mediaid, int reason) {
         // Only codes -3 and -1 record the media id
         if (reason == -3 || reason == -1) {
-            val$controller.pendingMediaId = mediaid;
+            val$controller.loadErrorMessage = mediaid;
         }
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1607086307_25db573271$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         val$controller.removeDialog(3);
-        Audioplayer_1607086307_25db573271.access$5300(val$controller);
+        Audioplayer_1607086307_25db573271.clearTrackFields(val$controller);
         val$controller.infoTitle = this.val$item.title;
 
         // A null trackinfo still opens the dialog, with empty artist, album and genre. Title and
@@ -33,10 +33,10 @@ final class Audioplayer_1607086307_25db573271$17 implements TrackInfoListener {
 
         // The comment field is always cleared, whether or not trackinfo exists.
         val$controller.infoComment = "";
-        val$controller.infoLocation = this.val$item.location;
-        Audioplayer_1607086307_25db573271.access$5100(val$controller);
-        val$controller.showTrackInfo = true;
-        Audioplayer_1607086307_25db573271.access$5500(val$controller);
+        val$controller.infoPath = this.val$item.path;
+        Audioplayer_1607086307_25db573271.refreshTrackViews(val$controller);
+        val$controller.showingTrackInfo = true;
+        Audioplayer_1607086307_25db573271.prepareTrackDialog(val$controller);
         val$controller.showDialog(2);
     }
 }

@@ -11,21 +11,21 @@ final class Audioplayer_1607086307_25db573271$18 implements Runnable {
 
     /**
      * Same fields as a null trackinfo: title and location from the item, all others empty, then
-     * dialog 2. Here access$5500 runs before the fields are set.
+     * dialog 2. Here prepareTrackDialog runs before the fields are set.
      */
     @Override
     public final void run() {
         val$controller.removeDialog(3);
-        Audioplayer_1607086307_25db573271.access$5300(val$controller);
-        Audioplayer_1607086307_25db573271.access$5500(val$controller);
+        Audioplayer_1607086307_25db573271.clearTrackFields(val$controller);
+        Audioplayer_1607086307_25db573271.prepareTrackDialog(val$controller);
         val$controller.infoTitle = this.val$item.title;
         val$controller.infoArtist = "";
         val$controller.infoAlbum = "";
         val$controller.infoGenre = "";
         val$controller.infoComment = "";
-        val$controller.infoLocation = this.val$item.location;
-        Audioplayer_1607086307_25db573271.access$5100(val$controller);
-        val$controller.showTrackInfo = true;
+        val$controller.infoPath = this.val$item.path;
+        Audioplayer_1607086307_25db573271.refreshTrackViews(val$controller);
+        val$controller.showingTrackInfo = true;
         val$controller.showDialog(2);
     }
 }

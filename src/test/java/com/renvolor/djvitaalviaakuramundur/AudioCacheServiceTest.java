@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,9 +37,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -57,10 +54,10 @@ public class AudioCacheServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private final List<Integer> progressShown = new ArrayList<>();
-    private final Map<Class<?>, Service> running = new HashMap<>();
     private final CountDownLatch slowRequested = new CountDownLatch(1);
     private final CountDownLatch releaseSlow = new CountDownLatch(1);
     private HttpServer server;
+    private ServiceRunner services;
     private AudioCacheService service;
     private int startId;
 
@@ -100,7 +97,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
 
-        ServiceRunner.resetLocalBroadcasts();
+        services = new ServiceRunner(context);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AudioCacheService.putCache("a", null);
         AudioCacheService.putCache("b", null);
@@ -172,7 +169,7 @@ public class AudioCacheServiceTest {
     public void downloadRefusesHtmlAndNeedsANetwork() throws Exception {
         String url = url("/page.mp3");
         assertTrue(service.download(url, false, false, null));
-        runStartedServices();
+        services.runStartedServices();
         assertEquals(Status.ERROR, service.getCacheItem(url).status);
         assertTrue(only("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
         assertFalse(new File(service.getFilePath(url)).exists());
@@ -188,8 +185,8 @@ public class AudioCacheServiceTest {
         String queued = url("/track.mp3");
         service.download(running, false, false, null);
         service.download(queued, false, false, null);
-        startNext();
-        startNext();
+        services.startNext();
+        services.startNext();
         assertTrue(slowRequested.await(5, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Status.DOWNLOADING, service.getCacheItem(running).status);
@@ -197,8 +194,8 @@ public class AudioCacheServiceTest {
 
         service.cancelDownload(queued);
         service.cancelDownload(running);
-        startNext();
-        startNext();
+        services.startNext();
+        services.startNext();
         releaseSlow.countDown();
         ServiceRunner.idleAll();
 
@@ -213,7 +210,7 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheFileAndEvictionDeletesTheLeastRecentlyUsed() throws Exception {
         String url = url("/track.mp3");
         service.download(url, false, false, null);
-        runStartedServices();
+        services.runStartedServices();
         String path = service.getFilePath(url);
         received.clear();
 
@@ -224,7 +221,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(url));
 
         service.download(url, false, false, null);
-        runStartedServices();
+        services.runStartedServices();
         path = service.getFilePath(url);
         received.clear();
         for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
@@ -240,7 +237,7 @@ public class AudioCacheServiceTest {
     @Test
     public void saveWritesTheCacheAndLoadReadsItBack() throws Exception {
         service.switchCache("a");
-        runStartedServices();
+        services.runStartedServices();
         assertEquals("", only("ERROR").getStringExtra(EXTRA + "FILE"));
 
         service.setSizeAndStatus("https://example.com/x.mp3", 42, Status.READY);
@@ -268,17 +265,17 @@ public class AudioCacheServiceTest {
         writeCache("m", "https://example.com/m.mp3");
         service.switchCache("a");
         service.setStatus("https://example.com/a.mp3", Status.READY);
-        runStartedServices();
+        services.runStartedServices();
 
         service.switchCache("b");
-        runStartedServices();
+        services.runStartedServices();
         assertTrue(AudioCacheMap.readFile(context.getFileStreamPath("a"), 10).contains("https://example.com/a.mp3"));
         assertEquals("b", only("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(service.containsItem("https://example.com/b.mp3"));
         assertFalse(service.containsItem("https://example.com/a.mp3"));
 
         service.mergeCache("m");
-        runStartedServices();
+        services.runStartedServices();
         assertTrue(service.containsItem("https://example.com/m.mp3"));
         assertTrue(service.containsItem("https://example.com/b.mp3"));
         assertFalse(context.getFileStreamPath("m").exists());
@@ -294,13 +291,13 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadEndingAfterASwitchIsRecordedInItsOwnCache() throws Exception {
         service.switchCache("a");
-        runStartedServices();
+        services.runStartedServices();
         String url = url("/track.mp3");
         service.download(url, false, false, null);
         service.switchCache("b");
         received.clear();
 
-        runStartedServices();
+        services.runStartedServices();
 
         AudioCacheMap a = AudioCacheMap.readFile(context.getFileStreamPath("a"), 10);
         assertTrue(a.isCached(url));
@@ -373,30 +370,7 @@ public class AudioCacheServiceTest {
 
     private void start(Intent intent) throws Exception {
         service.onStartCommand(intent, 0, ++startId);
-        runStartedServices();
-    }
-
-    /** Starts each service that the others started, as Android would, until none is left. */
-    private void runStartedServices() throws Exception {
-        ServiceRunner.idleAll();
-        while (startNext()) {
-            ServiceRunner.idleAll();
-        }
-    }
-
-    private boolean startNext() throws Exception {
-        Intent intent = shadowOf(context).getNextStartedService();
-        if (intent == null) {
-            return false;
-        }
-        Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
-        Service started = running.get(serviceClass);
-        if (started == null) {
-            started = (Service) Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create().get();
-            running.put(serviceClass, started);
-        }
-        started.onStartCommand(intent, 0, ++startId);
-        return true;
+        services.runStartedServices();
     }
 
     private List<String> statusChanges(String url) {

@@ -73,7 +73,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        ServiceRunner.resetLocalBroadcasts();
+        new ServiceRunner(context);
         call("setCurrentPlaylist", (Object) null);
         AudioService.onPlaylistLoaded(null);
         IntentFilter filter = new IntentFilter();
