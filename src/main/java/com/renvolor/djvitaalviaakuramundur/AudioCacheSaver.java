@@ -1,8 +1,6 @@
 package com.renvolor.djvitaalviaakuramundur;
 
-import android.app.Service;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
 
@@ -16,21 +14,10 @@ public class AudioCacheSaver extends AudioCacheWorker {
         super("AudioCacheSaver");
     }
 
-    /**
-     * A service started with startForegroundService must show itself in the foreground.
-     */
-    static void startInForeground(Service service) {
-        service.startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(service, "audio_cache")
-                        .setContentTitle(service.getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
-        startInForeground(this);
+        startInForeground();
     }
 
     @Override

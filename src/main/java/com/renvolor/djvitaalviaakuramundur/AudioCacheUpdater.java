@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startInForeground(this);
+        startInForeground();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.renvolor.djvitaalviaakuramundur;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
@@ -24,6 +25,17 @@ abstract class AudioCacheWorker extends IntentService {
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
+    }
+
+    /**
+     * A service started with startForegroundService must show itself in the foreground.
+     */
+    void startInForeground() {
+        startForeground(R.id.audio_cache_file_notification,
+                new NotificationCompat.Builder(this, "audio_cache")
+                        .setContentTitle(getString(R.string.status_saving_cache))
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .build());
     }
 
     /**

@@ -26,7 +26,6 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST = PREFIX + "FileDownloader.broadcast.";
     private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
     private static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
-    private static final String EXTRA_CACHE = PREFIX + "extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_ACCEPT = PREFIX + "extra.ACCEPT_HEADER";
     private static final String EXTRA_REJECTS = PREFIX + "extra.UNACCEPTABLE_MIME_TYPES";
     /**
@@ -99,7 +98,7 @@ public class FileDownloader extends IntentService {
             if (type != null && rejects != null && rejects.contains(type.split(";")[0].trim().toLowerCase())) {
                 throw new IOException("Unacceptable content type " + type + " for " + url);
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long progress = 0;
             long reported = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
