@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements CacheApi {
 							android.content.Intent msg = new android.content.Intent();
 							msg.setAction(BROADCAST_ERROR);
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
-							msg.putExtra(EXTRA_FILE, errorMessage);
+							msg.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 							broadcastManager.sendBroadcast(msg);
 						}
 						else {
@@ -722,12 +722,6 @@ public class AudioCacheService extends Service implements CacheApi {
 		if (isPending(url)) {
 			return true; // Already queued job for this url
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		showForegroundNotification(notification);
-
 		if (cache == null || url == null || url.length() <= 0) {
             return false;
 		}
@@ -746,6 +740,13 @@ public class AudioCacheService extends Service implements CacheApi {
 		if (!ConnectivityChecker.isConnected()) {
 			return false;
 		}
+
+		// Shown only for a download that is queued, whose end lowers the counter again.
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+
+		showForegroundNotification(notification);
 
 		cache.setStatus(url, Status.QUEUED);
 
@@ -867,12 +868,14 @@ public class AudioCacheService extends Service implements CacheApi {
 					final String path = cache.getFilePath(url);
 					if (path != null && path.length() > 0) {
 						if (new File(path).exists()) {
+							// The callback may run after onDestroy has dropped the cache field.
+							final AudioCacheMap map = cache;
 							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.ResultCallback() {
 								@Override
 								public void onResult(boolean success) {
 									if (success) {
-										cache.setDownloaded(url, false);
-										cache.setStatus(url, Status.READY);
+										map.setDownloaded(url, false);
+										map.setStatus(url, Status.READY);
 										broadcastDeleted(url, path);
 									} else {
 										broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));

@@ -163,6 +163,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, only("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(context).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -171,12 +172,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url, false, false, null));
         services.runStartedServices();
         assertEquals(Status.ERROR, service.getCacheItem(url).status);
-        assertTrue(only("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(only("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getFilePath(url)).exists());
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/track.mp3"), false, false, null));
         assertNull(shadowOf(context).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -232,6 +234,14 @@ public class AudioCacheServiceTest {
         assertEquals(url, only("DELETED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(new File(path).exists());
         assertFalse(service.containsItem(url));
+
+        service.download(url, false, false, null);
+        services.runStartedServices();
+        path = service.getFilePath(url);
+        assertTrue(service.removeCachedFile(url));
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
     }
 
     @Test
