@@ -217,8 +217,8 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 			// started.
 			long currentTimeMillis = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			// If the load was cancelled or failed without an exception, null is returned and the
-			// status stays LOADING.
+			// If the load was cancelled or failed without an exception, null is returned. A failed
+			// load ends as ERROR_LOADING; a cancelled one is reported by the caller.
 			if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 			{
 				long fileAgeMillisecs =
@@ -236,6 +236,9 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistFile.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}  catch (FileNotFoundException e) 
 		{
@@ -381,8 +384,7 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-			// LOADING when the loader failed or was cancelled quietly.
+			// The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    broadcastManager.sendBroadcast(broadcastIntent); 		
@@ -454,7 +456,7 @@ public class Audioplayer_1607081419_98af58b3f9_PlaylistManager extends IntentSer
 		if (expandedPlaylist != null) 
 		{
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(compositePlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) 
 			{
 				Intent broadcastIntent = new Intent();

@@ -75,6 +75,8 @@ public class Audioplayer_1607083228_a9cae9f136_PlaylistManager extends IntentSer
                         // current and broadcasts it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (failed) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,8 +278,7 @@ public class Audioplayer_1607083228_a9cae9f136_PlaylistManager extends IntentSer
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                // loader failed without throwing.
+                // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileNameString);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -350,8 +351,7 @@ public class Audioplayer_1607083228_a9cae9f136_PlaylistManager extends IntentSer
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();

@@ -209,8 +209,7 @@ public class Audioplayer_1607084192_4e2d488603_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // On failure the status gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It
-                // stays LOADING when the loader reported failure without an exception.
+                // On failure the status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                 if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -296,9 +295,8 @@ public class Audioplayer_1607084192_4e2d488603_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, and before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -432,6 +430,7 @@ public class Audioplayer_1607084192_4e2d488603_PlaylistManager extends IntentSer
                     }
                     else setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

@@ -421,7 +421,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
                     return;
                 }
                 // Afterwards mStatus is FRESH, STALE, NOT_FOUND or ERROR_LOADING. It is still
-                // LOADING if the loader reported itself cancelled or aborted.
+                // LOADING if the loader reported itself cancelled.
                 Playlist pl = loadPlaylist(asset_filename, maxAgeMillis);
                 // A cancel also marks any existing expander cancelled. That expander stays
                 // cancelled, so later loads in this instance are reported as cancelled as well.
@@ -530,7 +530,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(
@@ -625,7 +625,8 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
                 mPlaylistLoader.load(this, playlistFilename);
                 if (mPlaylistLoader.isCancelled()
                     || mPlaylistLoader.hasFailed()) {
-                    // Loading was stopped; return no playlist
+                    // Loading was stopped or failed; return no playlist
+                    if (mPlaylistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with maxAgeMillis 86400000 and a timestamp 25 h before now, age is
                     // 90000000, so the result is STALE. A timestamp after now gives a negative

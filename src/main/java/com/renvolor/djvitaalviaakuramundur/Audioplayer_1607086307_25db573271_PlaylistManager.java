@@ -141,8 +141,7 @@ public class Audioplayer_1607086307_25db573271_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null == loadedPlaylist) {
-                        // status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the loader failed without throwing.
+                        // status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,9 +216,7 @@ public class Audioplayer_1607086307_25db573271_PlaylistManager extends IntentSer
                     } else {
                         if (null != expandedPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion, because
-                            // currentPlaylist is swapped only afterwards.
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (null != expandedPlaylist) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,6 +304,8 @@ public class Audioplayer_1607086307_25db573271_PlaylistManager extends IntentSer
                         // Make this playlist available to the service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch has to come before the IOException catch, since FileNotFoundException

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,6 +120,11 @@ public class PlaylistManagerTest {
         assertEquals("STALE", only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertNull(call("getCurrentPlaylist"));
 
+        Files.write(context.getFileStreamPath("bad.json").toPath(), "{".getBytes());
+        start((Intent) call("createLoadIntent", context, "bad.json"));
+        assertEquals("ERROR_LOADING", only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertStatus(PlaylistStatus.ERROR_LOADING);
+
         start((Intent) call("createLoadIntent", context, (Object) null));
         assertEquals("ERROR_LOADING", only("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertStatus(PlaylistStatus.ERROR_LOADING);
@@ -139,6 +145,7 @@ public class PlaylistManagerTest {
         assertArrayEquals(array("titles"), expanded.titles);
         assertArrayEquals(array("descriptions"), expanded.descriptions);
         assertArrayEquals(array("track_types"), expanded.trackTypes);
+        assertSame(expanded, AudioService.getPlaylist());
 
         call("setCurrentPlaylist", (Object) null);
         start((Intent) call("createLoadIntent", context, "screen.json"));
