@@ -20,9 +20,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+    /**
+     * The count given at construction, from which every calculation starts.
+     */
+    protected final int startSpanCount;
 
     public ColumnGridLayoutManager(Context context, int cols) {
         super(context, cols);
+        startSpanCount = cols;
     }
     
     protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -48,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             
             // Assumes the view still uses a GridLayoutManager, otherwise the cast fails.
             GridLayoutManager glm = (GridLayoutManager)recyclerView.getLayoutManager();
-            glm.setSpanCount(calculateSpanCount(spanCount));
+            glm.setSpanCount(calculateSpanCount(startSpanCount));
         }
     }
 
@@ -70,7 +75,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 final Context context = recyclerView.getContext();
                 boolean useColumnWidth = DisplayUtils.useColumnWidth(context);
                 if (useColumnWidth) {
-                    final int screenWidth = recyclerView.getWidth();
+                    // In dip, as the target column width is.
+                    final int screenWidth = (int) (recyclerView.getWidth()
+                            / context.getResources().getDisplayMetrics().density);
                     // startSpanCount must be above 0 here, or the division throws.
                     final int columnWidthDip = DisplayUtils.getScreenWidthDip(context) / startSpanCount;
                     int bestDelta = Integer.MAX_VALUE;
@@ -78,9 +85,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Try up to nine span counts starting at the given one
                     for (int rangeIndex = 0; rangeIndex < 9; rangeIndex++) {
                         // Example: a 360 dip screen with start 2 gives a target of 180. For a
-                        // width of 1080, spans 2 to 6 give deltas 360, 180, 90, 36 and 0. Span 7
-                        // gives 26, which is larger than the previous 0, so the loop stops and 6
-                        // is kept.
+                        // width of 1080 dip, spans 2 to 6 give deltas 360, 180, 90, 36 and 0.
+                        // Span 7 gives 26, which is larger than the previous 0, so the loop stops
+                        // and 6 is kept.
                         int spanCount = rangeIndex + startSpanCount;
                         int columnWidth = screenWidth / spanCount;
                         int columnDelta = Math.abs(columnWidth - columnWidthDip);
@@ -108,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(startSpanCount));
     }
     
     @Override
@@ -120,7 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored so the layout listener and onAttachedToWindow start from the current count.
+        // The current count; calculations start from startSpanCount.
         this.spanCount = spanCount;
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,13 +29,8 @@ public class WidgetsTest {
 
     @Test
     public void columnGridWaitsForTheWidthThenFitsColumnsToTheScreen() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        recyclerView.setLayoutManager(manager);
-        FrameLayout root = new FrameLayout(activity);
-        root.addView(recyclerView, new FrameLayout.LayoutParams(1080, 400));
-        activity.setContentView(root);
+        RecyclerView recyclerView = showGrid(1080);
+        GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
         // Attached with width 0: the start count stays until the layout gives a width.
         assertEquals(2, manager.getSpanCount());
 
@@ -42,6 +38,34 @@ public class WidgetsTest {
 
         assertEquals(1080, recyclerView.getWidth());
         assertEquals(6, manager.getSpanCount());
+
+        // Attached again, it starts from the first count, not from the 6 it found.
+        FrameLayout root = (FrameLayout) recyclerView.getParent();
+        root.removeView(recyclerView);
+        root.addView(recyclerView, new FrameLayout.LayoutParams(1080, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, manager.getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void columnGridMeasuresTheListInDip() {
+        RecyclerView recyclerView = showGrid(2160);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // 2160 px at density 3 is 720 dip: four columns of the 180 dip target.
+        assertEquals(4, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+    }
+
+    /** Shows a list of the given pixel width in an activity, its grid starting at 2 columns. */
+    private static RecyclerView showGrid(int width) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(recyclerView, new FrameLayout.LayoutParams(width, 400));
+        activity.setContentView(root);
+        return recyclerView;
     }
 
     @Test
