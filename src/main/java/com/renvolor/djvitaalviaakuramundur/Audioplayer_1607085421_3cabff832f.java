@@ -1,6 +1,7 @@
 package com.renvolor.djvitaalviaakuramundur;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The player screen of Audioplayer_1607085421_3cabff832f_PlaylistManager's playlist.
@@ -35,21 +36,155 @@ public class Audioplayer_1607085421_3cabff832f extends AudioplayerActivity {
 
     @Override
     AudioItemLoader.LoadListener createLoadListener(AudioItem item) {
-        return new Audioplayer_1607085421_3cabff832f$16(this, item);
+        return new TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1607085421_3cabff832f$17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable createStreamInfo(AudioItem item) {
-        return new Audioplayer_1607085421_3cabff832f$18(this, item);
+        return new ShowStreamInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1607085421_3cabff832f$19(this);
+        return new ShowTrackInfoFailure(this);
+    }
+
+    /**
+     * Keeps the player and the item so the load result can be passed back together with that item.
+     */
+    static final class TrackLoadListener
+        implements AudioItemLoader.LoadListener
+    {
+
+        @Override
+        public final void onLoaded(LoadResult loadresult)
+        {
+            Audioplayer_1607085421_3cabff832f.applyLoadResult(outer, item, loadresult);
+        }
+
+        @Override
+        public final void onStatus(String s, int i)
+        {
+            String error = s;
+            // Only codes -3 and -1 are recorded. Other codes leave the previous loadErrorMessage unchanged.
+            if(i == -3 || i == -1)
+                outer.loadErrorMessage = error;
+        }
+
+        final Audioplayer_1607085421_3cabff832f outer;
+        final AudioItem item;
+
+        TrackLoadListener(Audioplayer_1607085421_3cabff832f audioplayer1_1607085421_3cabff832f, AudioItem audioitem)
+        {
+            super();
+            outer = audioplayer1_1607085421_3cabff832f;
+            item = audioitem;
+        }
+    }
+
+    static final class ShowTrackInfo
+        implements TrackInfoListener
+    {
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            outer.removeDialog(3);
+            Audioplayer_1607085421_3cabff832f.clearTrackFields(outer);
+            outer.infoTitle = item.title;
+            // Without track info, artist, album and year are blanked so that values from a previously
+            // shown track do not remain.
+            if(trackinfo != null)
+            {
+                outer.infoArtist = trackinfo.artist;
+                outer.infoAlbum = trackinfo.album;
+                outer.infoYear = trackinfo.year;
+            } else
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            // The comment is always cleared, even when track info is present.
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            Audioplayer_1607085421_3cabff832f.refreshTrackViews(outer);
+            // This flag is set before showDialog(2) so the dialog can see it.
+            outer.showingTrackInfo = true;
+            Audioplayer_1607085421_3cabff832f.prepareTrackDialog(outer);
+            outer.showDialog(2);
+        }
+
+        final Audioplayer_1607085421_3cabff832f outer;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1607085421_3cabff832f audioplayer1_1607085421_3cabff832f, AudioItem audioitem)
+        {
+            super();
+            outer = audioplayer1_1607085421_3cabff832f;
+            item = audioitem;
+        }
+    }
+
+    static final class ShowStreamInfo
+        implements Runnable
+    {
+
+        /**
+         * This sets the same fields as the no-info case of the track info listener, but prepareTrackDialog
+         * runs before the fields are set rather than after refreshTrackViews.
+         */
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            Audioplayer_1607085421_3cabff832f.clearTrackFields(outer);
+            Audioplayer_1607085421_3cabff832f.prepareTrackDialog(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            Audioplayer_1607085421_3cabff832f.refreshTrackViews(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+        final Audioplayer_1607085421_3cabff832f outer;
+        final AudioItem item;
+
+        ShowStreamInfo(Audioplayer_1607085421_3cabff832f audioplayer1_1607085421_3cabff832f, AudioItem audioitem)
+        {
+            super();
+            outer = audioplayer1_1607085421_3cabff832f;
+            item = audioitem;
+        }
+    }
+
+    static final class ShowTrackInfoFailure
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audioplayer_1607085421_3cabff832f outer;
+
+        ShowTrackInfoFailure(Audioplayer_1607085421_3cabff832f audioplayer1)
+        {
+            super();
+            outer = audioplayer1;
+        }
     }
 }
