@@ -85,7 +85,8 @@ public class Audioplayer_1607083228_a9cae9f136 extends AudioplayerActivity {
     }
 
     /**
-     * Fills the activity's info fields from the looked-up track info and then shows dialog 2.
+     * Fills the activity's info fields from the looked-up track info and then shows the track info
+     * dialog.
      */
     static final class ShowTrackInfo
         implements TrackInfoListener
@@ -102,8 +103,8 @@ public class Audioplayer_1607083228_a9cae9f136 extends AudioplayerActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
         {
-            // Dialog 3 is removed before dialog 2 is shown.
-            this.outer.removeDialog(3);
+            // The progress dialog is removed before the track info dialog is shown.
+            this.outer.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1607083228_a9cae9f136.clearTrackFields(this.outer);
             this.outer.infoTitle = this.item.title;
             // With no track info, artist, album and genre become empty strings rather than keeping values
@@ -126,12 +127,13 @@ public class Audioplayer_1607083228_a9cae9f136 extends AudioplayerActivity {
             // The fields and flag are set before showDialog, so the dialog reads this track's values.
             this.outer.showingTrackInfo = true;
             Audioplayer_1607083228_a9cae9f136.prepareTrackDialog(this.outer);
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Shows dialog 2 with only the item's title and path; every other info field is cleared.
+     * Shows the track info dialog with only the item's title and path; every other info field is
+     * cleared.
      */
     static final class ShowStreamInfo
         implements Runnable
@@ -148,7 +150,7 @@ public class Audioplayer_1607083228_a9cae9f136 extends AudioplayerActivity {
         @Override
         public final void run()
         {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1607083228_a9cae9f136.clearTrackFields(this.outer);
             // Unlike the listener path, this call comes before the info fields are filled.
             Audioplayer_1607083228_a9cae9f136.prepareTrackDialog(this.outer);
@@ -160,12 +162,12 @@ public class Audioplayer_1607083228_a9cae9f136 extends AudioplayerActivity {
             this.outer.infoPath = this.item.path;
             Audioplayer_1607083228_a9cae9f136.refreshTrackViews(this.outer);
             this.outer.showingTrackInfo = true;
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Drops dialog 3 and reports that track info could not be fetched.
+     * Drops the progress dialog and reports that track info could not be fetched.
      */
     static final class ShowTrackInfoFailure
         implements Runnable
@@ -180,9 +182,8 @@ public class Audioplayer_1607083228_a9cae9f136 extends AudioplayerActivity {
         @Override
         public final void run()
         {
-            this.outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            this.outer.removeDialog(DIALOG_READING_TRACK_INFO);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

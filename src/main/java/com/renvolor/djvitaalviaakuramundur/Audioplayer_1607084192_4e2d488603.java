@@ -89,8 +89,9 @@ public class Audioplayer_1607084192_4e2d488603 extends AudioplayerActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
-            this.owner.removeDialog(3);
+            // The progress dialog is removed before the fields are rebuilt and the info dialog is
+            // shown.
+            this.owner.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1607084192_4e2d488603.clearTrackFields(this.owner);
             this.owner.infoTitle = this.item.title;
             // With no track info, artist, album and genre become empty strings, never null.
@@ -110,7 +111,7 @@ public class Audioplayer_1607084192_4e2d488603 extends AudioplayerActivity {
             // showingTrackInfo is set before the dialog is prepared and shown.
             this.owner.showingTrackInfo = true;
             Audioplayer_1607084192_4e2d488603.prepareTrackDialog(this.owner);
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -127,7 +128,7 @@ public class Audioplayer_1607084192_4e2d488603 extends AudioplayerActivity {
         public final void run() {
             // This is the path without track info: the same fields as the info listener are set, with
             // all metadata empty.
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1607084192_4e2d488603.clearTrackFields(this.owner);
             // Unlike the info listener, the dialog is prepared before the item name and path are
             // filled in.
@@ -140,7 +141,7 @@ public class Audioplayer_1607084192_4e2d488603 extends AudioplayerActivity {
             this.owner.infoPath = this.item.path;
             Audioplayer_1607084192_4e2d488603.refreshTrackViews(this.owner);
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -153,8 +154,8 @@ public class Audioplayer_1607084192_4e2d488603 extends AudioplayerActivity {
 
         @Override
         public final void run() {
-            // Dialog 2 is not shown here. The user gets only a long toast.
-            this.owner.removeDialog(3);
+            // The track info dialog is not shown here. The user gets only a long toast.
+            this.owner.removeDialog(DIALOG_READING_TRACK_INFO);
             Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

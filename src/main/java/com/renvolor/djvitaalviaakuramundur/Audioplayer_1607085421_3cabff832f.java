@@ -68,22 +68,20 @@ public class Audioplayer_1607085421_3cabff832f extends AudioplayerActivity {
         }
 
         @Override
-        public final void onStatus(String s, int i)
+        public final void onStatus(String message, int code)
         {
-            String error = s;
             // Only codes -3 and -1 are recorded. Other codes leave the previous loadErrorMessage unchanged.
-            if(i == -3 || i == -1)
-                outer.loadErrorMessage = error;
+            if(code == -3 || code == -1)
+                outer.loadErrorMessage = message;
         }
 
         final Audioplayer_1607085421_3cabff832f outer;
         final AudioItem item;
 
-        TrackLoadListener(Audioplayer_1607085421_3cabff832f audioplayer1_1607085421_3cabff832f, AudioItem audioitem)
+        TrackLoadListener(Audioplayer_1607085421_3cabff832f activity, AudioItem item)
         {
-            super();
-            outer = audioplayer1_1607085421_3cabff832f;
-            item = audioitem;
+            this.outer = activity;
+            this.item = item;
         }
     }
 
@@ -94,7 +92,7 @@ public class Audioplayer_1607085421_3cabff832f extends AudioplayerActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackinfo)
         {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1607085421_3cabff832f.clearTrackFields(outer);
             outer.infoTitle = item.title;
             // Without track info, artist, album and year are blanked so that values from a previously
@@ -114,20 +112,19 @@ public class Audioplayer_1607085421_3cabff832f extends AudioplayerActivity {
             outer.infoComment = "";
             outer.infoDescription = item.description;
             Audioplayer_1607085421_3cabff832f.refreshTrackViews(outer);
-            // This flag is set before showDialog(2) so the dialog can see it.
+            // This flag is set before showDialog(DIALOG_TRACK_INFO) so the dialog can see it.
             outer.showingTrackInfo = true;
             Audioplayer_1607085421_3cabff832f.prepareTrackDialog(outer);
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         final Audioplayer_1607085421_3cabff832f outer;
         final AudioItem item;
 
-        ShowTrackInfo(Audioplayer_1607085421_3cabff832f audioplayer1_1607085421_3cabff832f, AudioItem audioitem)
+        ShowTrackInfo(Audioplayer_1607085421_3cabff832f activity, AudioItem item)
         {
-            super();
-            outer = audioplayer1_1607085421_3cabff832f;
-            item = audioitem;
+            this.outer = activity;
+            this.item = item;
         }
     }
 
@@ -142,7 +139,7 @@ public class Audioplayer_1607085421_3cabff832f extends AudioplayerActivity {
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1607085421_3cabff832f.clearTrackFields(outer);
             Audioplayer_1607085421_3cabff832f.prepareTrackDialog(outer);
             outer.infoTitle = item.title;
@@ -153,17 +150,16 @@ public class Audioplayer_1607085421_3cabff832f extends AudioplayerActivity {
             outer.infoDescription = item.description;
             Audioplayer_1607085421_3cabff832f.refreshTrackViews(outer);
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         final Audioplayer_1607085421_3cabff832f outer;
         final AudioItem item;
 
-        ShowStreamInfo(Audioplayer_1607085421_3cabff832f audioplayer1_1607085421_3cabff832f, AudioItem audioitem)
+        ShowStreamInfo(Audioplayer_1607085421_3cabff832f activity, AudioItem item)
         {
-            super();
-            outer = audioplayer1_1607085421_3cabff832f;
-            item = audioitem;
+            this.outer = activity;
+            this.item = item;
         }
     }
 
@@ -174,17 +170,16 @@ public class Audioplayer_1607085421_3cabff832f extends AudioplayerActivity {
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            outer.removeDialog(DIALOG_READING_TRACK_INFO);
+            // The progress dialog is removed before the toast is shown.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audioplayer_1607085421_3cabff832f outer;
 
-        ShowTrackInfoFailure(Audioplayer_1607085421_3cabff832f audioplayer1)
+        ShowTrackInfoFailure(Audioplayer_1607085421_3cabff832f activity)
         {
-            super();
-            outer = audioplayer1;
+            this.outer = activity;
         }
     }
 }

@@ -55,116 +55,115 @@ public class Audioplayer_1607086307_25db573271 extends AudioplayerActivity {
     }
 
     /**
-     * Load callback tied to one controller and one item, both fixed at construction.
+     * Load callback tied to one activity and one item, both fixed at construction.
      */
     static final class TrackLoadListener implements AudioItemLoader.LoadListener {
-        final /*synthetic*/ Audioplayer_1607086307_25db573271 val$controller;
-        final /*synthetic*/ AudioItem val$item;
+        final Audioplayer_1607086307_25db573271 outer;
+        final AudioItem item;
 
-        TrackLoadListener(Audioplayer_1607086307_25db573271 audioplayer_1607086307_25db573271, AudioItem audioItem) {
-            this.val$controller = audioplayer_1607086307_25db573271;
-            this.val$item = audioItem;
+        TrackLoadListener(Audioplayer_1607086307_25db573271 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
         }
 
         @Override
         public final void onLoaded(LoadResult loadresult) {
             // Hands over the item captured at construction together with the result.
-            Audioplayer_1607086307_25db573271.applyLoadResult(this.val$controller, this.val$item, loadresult);
+            Audioplayer_1607086307_25db573271.applyLoadResult(this.outer, this.item, loadresult);
         }
 
         @Override
-        public final void onStatus(String mediaid, int reason) {
-            // Only codes -3 and -1 record the media id
-            if (reason == -3 || reason == -1) {
-                val$controller.loadErrorMessage = mediaid;
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 record the message
+            if (code == -3 || code == -1) {
+                outer.loadErrorMessage = message;
             }
         }
     }
 
     /**
-     * Fills the controller's info fields for one item and opens dialog 2, after first removing dialog
-     * 3.
+     * Fills the activity's info fields for one item and opens the track info dialog, after first
+     * removing the progress dialog.
      */
     static final class ShowTrackInfo implements TrackInfoListener {
-        final /*synthetic*/ Audioplayer_1607086307_25db573271 val$controller;
-        final /*synthetic*/ AudioItem val$item;
+        final Audioplayer_1607086307_25db573271 outer;
+        final AudioItem item;
 
-        ShowTrackInfo(Audioplayer_1607086307_25db573271 audioplayer_1607086307_25db573271, AudioItem audioItem) {
-            this.val$controller = audioplayer_1607086307_25db573271;
-            this.val$item = audioItem;
+        ShowTrackInfo(Audioplayer_1607086307_25db573271 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
-            val$controller.removeDialog(3);
-            Audioplayer_1607086307_25db573271.clearTrackFields(val$controller);
-            val$controller.infoTitle = this.val$item.title;
+            outer.removeDialog(DIALOG_READING_TRACK_INFO);
+            Audioplayer_1607086307_25db573271.clearTrackFields(outer);
+            outer.infoTitle = this.item.title;
 
             // A null trackinfo still opens the dialog, with empty artist, album and genre. Title and
             // location always come from the captured item.
             if (trackinfo != null) {
-                val$controller.infoArtist = trackinfo.artist;
-                val$controller.infoAlbum = trackinfo.album;
-                val$controller.infoGenre = trackinfo.genre;
+                outer.infoArtist = trackinfo.artist;
+                outer.infoAlbum = trackinfo.album;
+                outer.infoGenre = trackinfo.genre;
             } else {
-                val$controller.infoArtist = "";
-                val$controller.infoAlbum = "";
-                val$controller.infoGenre = "";
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
             }
 
             // The comment field is always cleared, whether or not trackinfo exists.
-            val$controller.infoComment = "";
-            val$controller.infoPath = this.val$item.path;
-            Audioplayer_1607086307_25db573271.refreshTrackViews(val$controller);
-            val$controller.showingTrackInfo = true;
-            Audioplayer_1607086307_25db573271.prepareTrackDialog(val$controller);
-            val$controller.showDialog(2);
+            outer.infoComment = "";
+            outer.infoPath = this.item.path;
+            Audioplayer_1607086307_25db573271.refreshTrackViews(outer);
+            outer.showingTrackInfo = true;
+            Audioplayer_1607086307_25db573271.prepareTrackDialog(outer);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     static final class ShowStreamInfo implements Runnable {
-        final /*synthetic*/ Audioplayer_1607086307_25db573271 val$controller;
-        final /*synthetic*/ AudioItem val$item;
+        final Audioplayer_1607086307_25db573271 outer;
+        final AudioItem item;
 
-        ShowStreamInfo(Audioplayer_1607086307_25db573271 audioplayer_1607086307_25db573271, AudioItem audioItem) {
-            this.val$controller = audioplayer_1607086307_25db573271;
-            this.val$item = audioItem;
+        ShowStreamInfo(Audioplayer_1607086307_25db573271 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
         }
 
         /**
          * Same fields as a null trackinfo: title and location from the item, all others empty, then
-         * dialog 2. Here prepareTrackDialog runs before the fields are set.
+         * the track info dialog. Here prepareTrackDialog runs before the fields are set.
          */
         @Override
         public final void run() {
-            val$controller.removeDialog(3);
-            Audioplayer_1607086307_25db573271.clearTrackFields(val$controller);
-            Audioplayer_1607086307_25db573271.prepareTrackDialog(val$controller);
-            val$controller.infoTitle = this.val$item.title;
-            val$controller.infoArtist = "";
-            val$controller.infoAlbum = "";
-            val$controller.infoGenre = "";
-            val$controller.infoComment = "";
-            val$controller.infoPath = this.val$item.path;
-            Audioplayer_1607086307_25db573271.refreshTrackViews(val$controller);
-            val$controller.showingTrackInfo = true;
-            val$controller.showDialog(2);
+            outer.removeDialog(DIALOG_READING_TRACK_INFO);
+            Audioplayer_1607086307_25db573271.clearTrackFields(outer);
+            Audioplayer_1607086307_25db573271.prepareTrackDialog(outer);
+            outer.infoTitle = this.item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoPath = this.item.path;
+            Audioplayer_1607086307_25db573271.refreshTrackViews(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     static final class ShowTrackInfoFailure implements Runnable {
-        final /*synthetic*/ Audioplayer_1607086307_25db573271 val$controller;
+        final Audioplayer_1607086307_25db573271 outer;
 
-        ShowTrackInfoFailure(Audioplayer_1607086307_25db573271 audioplayer_1607086307_25db573271) {
-            this.val$controller = audioplayer_1607086307_25db573271;
+        ShowTrackInfoFailure(Audioplayer_1607086307_25db573271 activity) {
+            this.outer = activity;
         }
 
         @Override
         public final void run() {
-            val$controller.removeDialog(3);
-            // Removes dialog 3 and shows a toast instead of the info dialog. Duration 1 equals
-            // Toast.LENGTH_LONG.
-            Toast.makeText(val$controller, R.string.unable_to_get_track_info, 1).show();
+            outer.removeDialog(DIALOG_READING_TRACK_INFO);
+            // Removes the progress dialog and shows a toast instead of the info dialog.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
