@@ -247,10 +247,10 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
      * file name, accepting the stored playlist whatever its age.
      * 
      * @param context   The context necessary to create the intent
-     * @param asset_filename The file that contains the playlist
+     * @param filename       The file that contains the playlist
      */
     static Intent createLoadIntent(Context context,
-        String asset_filename) {
+        String filename) {
         // Explicit component intent, so only this service receives it. The null URI attaches no
         // data.
         Intent intent =
@@ -259,11 +259,11 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
                      null,
                      context,
                      Audioplayer_1607085421_3cabff832f_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, asset_filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the age check in loadPlaylist, so a load started by this intent never ends
         // in STALE. Without the extra, onHandleIntent would use 86400000 ms (24 h).
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS,
-                (long) 0);
+                0L);
         return intent;
     }
     
@@ -293,8 +293,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
      * @param status The new status to write to the shared preference
      */
     private void putStatus(String name, PlaylistStatus status) {
-        Context context = this;
-        SharedPreferences sp = context.getSharedPreferences(SP_PREFIX,
+        SharedPreferences sp = getSharedPreferences(SP_PREFIX,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = null;
         if (sp != null)
@@ -403,33 +402,33 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            String asset_filename;
+            String playlistFilename;
             long maxAgeMillis;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                asset_filename = intent.getStringExtra(EXTRA_FILENAME);
+                playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // 24 h applies only when the extra is absent. createLoadIntent always passes 0.
                 maxAgeMillis = intent.getLongExtra(
                       EXTRA_MAX_AGE_MILLISECS,
                       86400000L); // 24 hours
-                if (asset_filename == null || "".equals(asset_filename)) {
+                if (playlistFilename == null || "".equals(playlistFilename)) {
                     // No file to load
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    // asset_filename may be null here. In that case the broadcast carries no
+                    // playlistFilename may be null here. In that case the broadcast carries no
                     // EXTRA_FILENAME.
-                    broadcastError(asset_filename, (String)null);
+                    broadcastError(playlistFilename, null);
                     return;
                 }
                 // Afterwards mStatus is FRESH, STALE, NOT_FOUND or ERROR_LOADING. It is still
                 // LOADING if the loader reported itself cancelled.
-                Playlist pl = loadPlaylist(asset_filename, maxAgeMillis);
+                Playlist pl = loadPlaylist(playlistFilename, maxAgeMillis);
                 // A cancel also marks any existing expander cancelled. That expander stays
                 // cancelled, so later loads in this instance are reported as cancelled as well.
                 if (mAbort || (mPlaylistLoader != null && mPlaylistLoader.isCancelled())
                     || (mPlaylistExpander != null && mPlaylistExpander.isCancelled())) {
                     // Loading was cancelled
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(asset_filename, (String)null);
+                    broadcastError(playlistFilename, null);
                 } else if (pl != null) { // Not aborted and Successfully loaded playlist
                     if (pl != null) {
                         Intent localIntent = new Intent();
@@ -441,7 +440,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
                         setCurrentPlaylist(pl);
                         localIntent.putExtra(
                             EXTRA_FILENAME,
-                            asset_filename);
+                            playlistFilename);
                         localIntent.putExtra(
                             EXTRA_PLAYLIST_ID,
                             pl.id);
@@ -457,7 +456,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
                     localIntent.putExtra(EXTRA_STATUS,
                           mStatus.name());
                     localIntent.putExtra(
-                      EXTRA_FILENAME, asset_filename);
+                      EXTRA_FILENAME, playlistFilename);
                     mBroadcastManager.sendBroadcast(localIntent);
                 }
                 
@@ -495,7 +494,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
                     // expander is created.
                     if (mAbort) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     
                     } else if (playlist != null && resources != null) {
@@ -526,7 +525,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
                         // Cancellation is checked first. A cancelled expansion is therefore
                         // reported as CANCELLED_EXPANDING even when build returned a playlist.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -552,14 +551,14 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
 
                 } else {
                     // With no current playlist there is nothing to expand, so neither a filename
                     // nor a playlist id is sent.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
@@ -676,7 +675,7 @@ public class Audioplayer_1607085421_3cabff832f_PlaylistManager extends IntentSer
         }
         // Reached for a null playlist, a null or empty filename, or an IOException from save.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
     
     private void broadcastPlaylistSaved(String filename) {
