@@ -709,7 +709,6 @@ public class AudioCacheService extends Service implements CacheApi {
 	
 	private void saveIfModified() {
 		if (isModified()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentCacheName, cache);
 		}
 	}

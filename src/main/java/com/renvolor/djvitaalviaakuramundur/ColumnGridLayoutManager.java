@@ -42,13 +42,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // now re-check
-            final RecyclerView recyclerViewToCheck = recyclerView;
             // removeOnGlobalLayoutListener exists only from JELLY_BEAN on, so earlier releases
             // need the older name. Removing the listener first makes each one fire once.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                recyclerViewToCheck.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                recyclerViewToCheck.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             
             // Assumes the view still uses a GridLayoutManager, otherwise the cast fails.
@@ -102,8 +101,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                         prevDelta = columnDelta;
                     }
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
